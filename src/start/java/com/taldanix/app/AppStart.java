@@ -7,6 +7,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import com.taldanix.stubs.CalendarProviderStub;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -31,6 +33,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // The device's calendar provider, which Robolectric lacks: the stand-in in stubs/.
+        Robolectric.setupContentProvider(CalendarProviderStub.class, "com.android.calendar");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 
