@@ -80,8 +80,8 @@ public class WidgetBridgeTest {
         JSONObject today = new JSONObject().put("todayDate", CaptureActivityTest.day(0)).put("items", rows(5))
                 .put("waiting", new JSONArray().put(new JSONObject().put("who", "陳生").put("title", "報價")
                         .put("urgent", true))).put("wn", 2);
-        call("setToday", new JSONObject().put("json", today.toString()));
         assertTrue(data("setLockNotice", on(true)).getBoolean("on"));
+        call("setToday", new JSONObject().put("json", today.toString()));
         Notification n = shadowOf(nm).getNotification(7001);
         assertEquals("今日 5 · 待回覆 2 · 急 0", shadowOf(n).getContentTitle().toString());
         String big = n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString();

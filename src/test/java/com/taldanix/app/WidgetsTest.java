@@ -110,4 +110,68 @@ public class WidgetsTest {
         assertEquals(MainActivity.class.getName(), panel.getComponent().getClassName());
         assertEquals(Uri.parse("taldanix://capture"), panel.getData());
     }
+
+    private static JSONArray items(int n) throws Exception {
+        JSONArray a = new JSONArray();
+        for (int i = 0; i < n; i++) a.put(new JSONObject().put("key", "task-" + i).put("title", "件" + i));
+        return a;
+    }
+
+    private int checkIcon(View v, int id) {
+        return shadowOf(((android.widget.ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void setTodayFillsTheTodayRowsAndSetThemeRedrawsThemDusk() throws Exception {
+        int id = widgets.createWidget(TodayWidget.class, R.layout.widget_today);
+        assertEquals("打開 taldanix 一次，\n今日要做的事就會在這裡出現。", text(widgets.getViewFor(id), R.id.empty));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        JSONArray rows = items(8);
+        rows.getJSONObject(0).put("late", true);
+        rows.getJSONObject(1).put("time", "09:30").put("project", "P-17");
+        rows.getJSONObject(2).put("done", true);
+        Web.call(main, "WidgetBridge", "setToday", new JSONObject().put("json", new JSONObject().put("items", rows).toString()));
+        View v = widgets.getViewFor(id);
+        assertEquals("8 件", text(v, R.id.count));
+        assertEquals("還有 2 件，打開 taldanix 查看", text(v, R.id.more));
+        assertEquals("逾期  件0", text(v, R.id.row1));
+        assertEquals("09:30  件1  P-17", text(v, R.id.row2));
+        CharSequence done = ((TextView) v.findViewById(R.id.row3)).getText();
+        assertEquals(1, ((android.text.Spanned) done).getSpans(0, done.length(), android.text.style.StrikethroughSpan.class).length);
+        assertEquals(R.drawable.ic_check_on, checkIcon(v, R.id.chk3));
+        assertEquals(R.drawable.ic_check_off, checkIcon(v, R.id.chk4));
+
+        Web.call(main, "WidgetBridge", "setTheme", new JSONObject().put("theme", "warmdark"));
+        assertEquals(R.drawable.ic_check_off_dusk, checkIcon(widgets.getViewFor(id), R.id.chk4));
+        Web.call(main, "WidgetBridge", "setToday", new JSONObject().put("json", "{\"items\":[]}"));
+        assertEquals("今日沒有安排\n想到甚麼，隨手記一筆。", text(widgets.getViewFor(id), R.id.empty));
+    }
+
+    @Test
+    public void checkTogglesDoneAndQueuesItOrPatchesTheOfflineCapture() throws Exception {
+        JSONArray rows = items(1).put(new JSONObject().put("key", "new-123").put("title", "新"));
+        snapshot(new JSONObject().put("items", rows));
+        CaptureActivity.enqueueObj(app, new JSONObject().put("text", "新").put("at", 123));
+        View v = place(TodayWidget.class, R.layout.widget_today);
+        v.findViewById(R.id.chk1).performClick();
+        v.findViewById(R.id.chk2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(WidgetStore.isDone(WidgetStore.today(app), "task-0"));
+        JSONArray ops = WidgetStore.drainOps(app);
+        assertEquals(1, ops.length());
+        assertEquals("done", ops.getJSONObject(0).getString("op"));
+        assertEquals("件0", ops.getJSONObject(0).getString("was"));
+        assertTrue(CaptureActivity.drain(app).getJSONObject(0).getBoolean("done"));
+    }
+
+    @Test
+    public void rowsBodyAndCaptureOpenTheirScreens() throws Exception {
+        snapshot(new JSONObject().put("items", items(1)));
+        View v = place(TodayWidget.class, R.layout.widget_today);
+        Intent edit = tap(v, R.id.row1);
+        assertEquals(CaptureActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("task-0", edit.getStringExtra("key"));
+        assertEquals(Intent.ACTION_MAIN, tap(v, R.id.body).getAction());
+        assertEquals(CaptureActivity.class.getName(), tap(v, R.id.capture).getComponent().getClassName());
+    }
 }
