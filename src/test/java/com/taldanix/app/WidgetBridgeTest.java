@@ -96,7 +96,9 @@ public class WidgetBridgeTest {
         JSONObject status = data("lockNoticeStatus", null);
         assertTrue(status.getBoolean("on") && status.getBoolean("posted") && status.getBoolean("repaired"));
         nm.cancel(7001);
-        new LockNotice().onReceive(main, new Intent("com.taldanix.app.LOCK_TICK"));
+        // The midnight tick's broadcast posts it again.
+        shadowOf(main.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNotNull(shadowOf(nm).getNotification(7001));
 
         assertFalse(data("setLockNotice", on(false)).getBoolean("on"));
