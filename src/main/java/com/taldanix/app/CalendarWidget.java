@@ -80,15 +80,14 @@ public class CalendarWidget extends AppWidgetProvider {
         return ctx.getSharedPreferences(WidgetBridgePlugin.PREFS, Context.MODE_PRIVATE);
     }
 
-    /** First day of the shown month; an unreadable stored month falls back to this month. */
+    /** First day of the shown month. */
     private static Calendar shown(Context ctx) {
         Calendar c = Calendar.getInstance();
+        c.set(Calendar.DAY_OF_MONTH, 1);
         String m = prefs(ctx).getString(KEY_MONTH, null);
-        try {
+        if (m != null) {
             String[] p = m.split("-");
             c.set(Integer.parseInt(p[0]), Integer.parseInt(p[1]) - 1, 1);
-        } catch (Exception e) {
-            c.set(Calendar.DAY_OF_MONTH, 1);
         }
         return c;
     }
@@ -119,7 +118,7 @@ public class CalendarWidget extends AppWidgetProvider {
             if (it == null) continue;
             boolean done = it.optBoolean("done", false);
             boolean todo = "todo".equals(it.optString("k"));
-            int c = WidgetTheme.parse(it.isNull("c") ? null : it.optString("c", null));
+            int c = WidgetTheme.parse(it.optString("c", null));
             int fg = c != -1 ? th.tintFg(c, done)
                     : todo ? (done ? th.todoFgDone : th.todoFg) : (done ? th.siteFgDone : th.siteFg);
             int bg = c != -1 ? th.tintBg(c, done)

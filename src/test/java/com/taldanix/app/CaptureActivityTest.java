@@ -157,14 +157,19 @@ public class CaptureActivityTest {
         assertEquals("taldanix://capture", shadowOf(empty).getNextStartedActivity().getDataString());
     }
 
-    @Test
-    public void voiceListensAndItsResultsReplaceTheSelection() throws Exception {
+    /** A granted microphone and an installed recognition service. */
+    static void speechService(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ResolveInfo ri = new ResolveInfo();
         ri.serviceInfo = new ServiceInfo();
         ri.serviceInfo.packageName = "speech";
         ri.serviceInfo.name = "speech.Service";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), ri);
+    }
+
+    @Test
+    public void voiceListensAndItsResultsReplaceTheSelection() throws Exception {
+        speechService(app);
         CaptureActivity a = open(Launch.captureIntent(app).putExtra("voice", true)).get();
         assertEquals("聆聽中…講完會自動停", text(a, R.id.hint));
         ShadowSpeechRecognizer sr = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());

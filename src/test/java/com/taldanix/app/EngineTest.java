@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.webkit.WebView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
@@ -16,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The rules of assets/public/quick/engine.js, run in a WebView as the capture sheet runs it. */
 @RunWith(RobolectricTestRunner.class)

@@ -7,20 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.view.MotionEvent;
 import android.view.View;
@@ -168,12 +163,7 @@ public class WidgetBridgeTest {
     public void listenSendsPartialsAndResolvesWithAlternatives() throws Exception {
         assertEquals("permission", call("listen", null).getJSONObject("error").getString("message"));
 
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ResolveInfo ri = new ResolveInfo();
-        ri.serviceInfo = new ServiceInfo();
-        ri.serviceInfo.packageName = "speech";
-        ri.serviceInfo.name = "speech.Service";
-        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), ri);
+        CaptureActivityTest.speechService(main.getApplication());
         String events = Web.post(main, "WidgetBridge", "addListener", new JSONObject().put("eventName", "speechPartial"));
         String id = Web.post(main, "WidgetBridge", "listen", null);
         for (int i = 0; i < 500 && ShadowSpeechRecognizer.getLatestSpeechRecognizer() == null; i++) {
