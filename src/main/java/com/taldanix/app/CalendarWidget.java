@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
@@ -97,18 +96,12 @@ public class CalendarWidget extends AppWidgetProvider {
                 c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
     }
 
-    private static void span(SpannableStringBuilder sb, String text, Object... spans) {
-        int s = sb.length();
-        sb.append(text);
-        for (Object sp : spans) sb.setSpan(sp, s, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-    }
-
     /** 一格：日子，之後每行一件（顏色按類別、完成、自訂色），多出的以 +N 帶過。 */
     private static CharSequence cell(Calendar d, boolean inMonth, JSONObject day, WidgetTheme th) {
         SpannableStringBuilder sb = new SpannableStringBuilder();
         int num = !inMonth ? th.faint
                 : d.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? th.red : th.text;
-        span(sb, String.valueOf(d.get(Calendar.DAY_OF_MONTH)), new ForegroundColorSpan(num),
+        TodayWidget.append(sb, String.valueOf(d.get(Calendar.DAY_OF_MONTH)), new ForegroundColorSpan(num),
                 new StyleSpan(Typeface.BOLD));
         JSONArray list = day == null ? null : day.optJSONArray("i");
         int n = list == null ? 0 : list.length();
@@ -124,12 +117,12 @@ public class CalendarWidget extends AppWidgetProvider {
             int bg = c != -1 ? th.tintBg(c, done)
                     : todo ? (done ? th.todoBgDone : th.todoBg) : (done ? th.siteBgDone : th.siteBg);
             sb.append("\n");
-            span(sb, it.optString("s", ""), new ForegroundColorSpan(fg), new BackgroundColorSpan(bg));
+            TodayWidget.append(sb, it.optString("s", ""), new ForegroundColorSpan(fg), new BackgroundColorSpan(bg));
         }
         int shown = Math.min(n, MAX_ITEMS);
         if (total > shown) {
             sb.append("\n");
-            span(sb, "+" + (total - shown), new ForegroundColorSpan(th.dim));
+            TodayWidget.append(sb, "+" + (total - shown), new ForegroundColorSpan(th.dim));
         }
         return sb;
     }

@@ -98,7 +98,7 @@ public class TodayWidget extends AppWidgetProvider {
         return sb;
     }
 
-    private static void append(SpannableStringBuilder sb, String text,
+    static void append(SpannableStringBuilder sb, String text,
                                Object... spans) {
         int s = sb.length();
         sb.append(text);
