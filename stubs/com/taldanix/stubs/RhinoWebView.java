@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeJSON;
@@ -11,19 +12,38 @@ import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.Undefined;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Stand-in, not part of the app: Robolectric's WebView runs no JavaScript, so this shadow of
  * android.webkit.WebView runs evaluateJavascript with Rhino, one scope per WebView, and posts the
  * callback on the main looper with the result encoded as a WebView does (a JSON value; "null"
- * when the script fails). It extends Robolectric's own shadow, so what that records stays.
+ * when the script fails). loadData loads a page as a WebView does: pageLoadMillis later the page
+ * has a new global scope and the client's onPageFinished runs. It extends Robolectric's own
+ * shadow, so what that records stays.
  * Enabled for every test and the start through robolectric.properties.
  */
 @Implements(WebView.class)
 public class RhinoWebView extends ShadowWebView {
 
+    /** How long a page load takes; a cold WebView on a slow device takes far longer than 0. */
+    public static long pageLoadMillis = 0;
+
+    @RealObject private WebView view;
     private Scriptable scope;
+
+    @Implementation
+    @Override
+    protected void loadData(String data, String mimeType, String encoding) {
+        super.loadData(data, mimeType, encoding);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (wasDestroyCalled()) return;
+            scope = null;
+            WebViewClient client = getWebViewClient();
+            if (client != null) client.onPageFinished(view, "data:" + mimeType + "," + data);
+        }, pageLoadMillis);
+    }
 
     @Implementation
     @Override

@@ -315,7 +315,6 @@ public class CaptureActivity extends Activity {
         try {
             engine = new WebView(this);
             engine.getSettings().setJavaScriptEnabled(true);
-            engine.loadData("<html></html>", "text/html", "utf-8");
             java.io.InputStream is = getAssets().open("public/quick/engine.js");
             // available() is used as the asset size. The loop stops when the buffer is full or at
             // end of stream, so n may be smaller than the buffer.
@@ -324,14 +323,20 @@ public class CaptureActivity extends Activity {
             while (n < buf.length && (r = is.read(buf, n, buf.length - n)) >= 0) n += r;
             is.close();
             String js = new String(buf, 0, n, java.nio.charset.StandardCharsets.UTF_8);
-            // The 60 ms delay gives loadData time to set up the page before the script runs. Any
-            // completion of this evaluation marks the engine ready and runs the parked payload.
-            ui.postDelayed(() -> engine.evaluateJavascript(js + ";'ok'", result -> {
-                engineReady = true;
-                // Only the latest parked payload survives, and it always runs with fromVoice
-                // false. Voice text was already put into the field when it was parked.
-                if (pendingAnalyze != null) { String p = pendingAnalyze; pendingAnalyze = null; runAnalyze(p, false); }
-            }), 60);
+            // The script runs once the blank page has loaded: the page load starts a new global
+            // scope, so a script run before it would be wiped. Any completion of this evaluation
+            // marks the engine ready and runs the parked payload.
+            engine.setWebViewClient(new android.webkit.WebViewClient() {
+                @Override public void onPageFinished(WebView view, String url) {
+                    view.evaluateJavascript(js + ";'ok'", result -> {
+                        engineReady = true;
+                        // Only the latest parked payload survives, and it always runs with fromVoice
+                        // false. Voice text was already put into the field when it was parked.
+                        if (pendingAnalyze != null) { String p = pendingAnalyze; pendingAnalyze = null; runAnalyze(p, false); }
+                    });
+                }
+            });
+            engine.loadData("<html></html>", "text/html", "utf-8");
         } catch (Exception e) { engine = null; }
     }
 

@@ -127,8 +127,11 @@ public class WidgetBridgePlugin extends Plugin {
         }
         // One-shot call, settled once by onResults or onError.
         call.setKeepAlive(false);
-        listenCall = call;
         getActivity().runOnUiThread(() -> {
+            // A session still running is cancelled and its call rejected, so only this session's
+            // results or error settle this call.
+            if (listenCall != null) { recognizer.cancel(); listenCall.reject("cancelled"); }
+            listenCall = call;
             // The recognizer is made once on the UI thread and reused, because SpeechRecognizer
             // must be driven from the main thread.
             if (recognizer == null) {
@@ -193,6 +196,12 @@ public class WidgetBridgePlugin extends Plugin {
                     getContext().getPackageName());
             recognizer.startListening(i);
         });
+    }
+
+    /** The recognizer holds a binding to the speech service; it goes with the activity. */
+    @Override
+    protected void handleOnDestroy() {
+        if (recognizer != null) { recognizer.destroy(); recognizer = null; }
     }
 
     /**

@@ -19,6 +19,8 @@ import android.speech.SpeechRecognizer;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.taldanix.stubs.RhinoWebView;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,7 +45,7 @@ public class CaptureActivityTest {
 
     private ActivityController<CaptureActivity> open(Intent i) {
         ActivityController<CaptureActivity> c = Robolectric.buildActivity(CaptureActivity.class, i).setup();
-        // The engine script is evaluated 60 ms after start.
+        // The engine script is evaluated once the blank page has loaded.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return c;
     }
@@ -93,6 +95,18 @@ public class CaptureActivityTest {
                 .getJSONArray("i").getJSONObject(0);
         assertEquals("去執漏", item.getString("s"));
         assertEquals("new-" + cap.getLong("at"), item.getString("key"));
+    }
+
+    @Test
+    public void theEngineStillParsesWhenTheBlankPageLoadsSlowly() throws Exception {
+        RhinoWebView.pageLoadMillis = 200;   // longer than a cold start's first guess
+        try {
+            CaptureActivity a = open(Launch.captureIntent(app)).get();
+            type(a, "下午三點買螺絲");
+            assertEquals("15:00", text(a, R.id.chip_time));
+        } finally {
+            RhinoWebView.pageLoadMillis = 0;
+        }
     }
 
     @Test
