@@ -252,7 +252,7 @@ public class CaptureActivity extends Activity {
 
     private void setupNew() {
         // Malformed stored context leaves ctx empty, so every lookup falls back to its default.
-        try { ctx = new org.json.JSONObject(prefs(this).getString("quick_ctx", "{}")); } catch (Exception e) {}
+        try { ctx = new org.json.JSONObject(prefs(this).getString(WidgetBridgePlugin.KEY_QUICK, "{}")); } catch (Exception e) {}
         remind = ctx.optBoolean("remind", true);
 
         // A date passed in by the intent counts as chosen by hand, so the engine will not replace
@@ -767,7 +767,7 @@ public class CaptureActivity extends Activity {
     static interface CaptureFn { boolean run(org.json.JSONObject c); }
 
     private static android.content.SharedPreferences prefs(Context ctx) {
-        return ctx.getSharedPreferences("taldanix_widget", Context.MODE_PRIVATE);
+        return ctx.getSharedPreferences(WidgetBridgePlugin.PREFS, Context.MODE_PRIVATE);
     }
 
     // Hands the queued capture with the given timestamp to fn; it is kept only if fn returns true.

@@ -77,7 +77,7 @@ public class FloatDot extends Service {
     }
 
     static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences("taldanix_widget", MODE_PRIVATE);
+        return c.getSharedPreferences(WidgetBridgePlugin.PREFS, MODE_PRIVATE);
     }
 
     /** The user wants the dot. */

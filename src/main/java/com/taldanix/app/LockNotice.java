@@ -40,7 +40,7 @@ public class LockNotice extends BroadcastReceiver {
     public void onReceive(Context ctx, Intent i) { refresh(ctx); FloatDot.ensure(ctx); }
 
     static boolean isOn(Context ctx) {
-        return ctx.getSharedPreferences("taldanix_widget", Context.MODE_PRIVATE).getBoolean(KEY_ON, false);
+        return ctx.getSharedPreferences(WidgetBridgePlugin.PREFS, Context.MODE_PRIVATE).getBoolean(KEY_ON, false);
     }
 
     /**
@@ -49,7 +49,7 @@ public class LockNotice extends BroadcastReceiver {
     static boolean setOn(Context ctx, boolean on) {
         // 想開卻沒有通知權限 → 回 false，不假裝開了。
         if (on && !NotificationManagerCompat.from(ctx).areNotificationsEnabled()) on = false;
-        ctx.getSharedPreferences("taldanix_widget", Context.MODE_PRIVATE)
+        ctx.getSharedPreferences(WidgetBridgePlugin.PREFS, Context.MODE_PRIVATE)
                 .edit().putBoolean(KEY_ON, on).apply();
         refresh(ctx);
         return on;

@@ -271,8 +271,8 @@ public class WidgetBridgePlugin extends Plugin {
         SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // Skipping an unchanged theme avoids redrawing every widget and restyling the float dot
         // for nothing.
-        if (!t.equals(sp.getString("theme", "warm"))) {
-            sp.edit().putString("theme", t).apply();
+        if (!t.equals(sp.getString(WidgetTheme.KEY, "warm"))) {
+            sp.edit().putString(WidgetTheme.KEY, t).apply();
             TodayWidget.updateAll(ctx);
             CalendarWidget.updateAll(ctx);
             CaptureWidget.updateAll(ctx);

@@ -31,7 +31,7 @@ final class WidgetStore {
      * The same private file also holds the theme choice read by WidgetTheme.of under "theme".
      */
     private static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences("taldanix_widget", Context.MODE_PRIVATE);
+        return c.getSharedPreferences(WidgetBridgePlugin.PREFS, Context.MODE_PRIVATE);
     }
 
     /** 读当前缓存的今日数据；没有就是空对象。 */
@@ -39,14 +39,14 @@ final class WidgetStore {
         try {
             // Unparseable or missing cache becomes an empty object, so callers can always rebuild
             // "cal" and "items" from scratch.
-            return new JSONObject(prefs(c).getString("today", "{}"));
+            return new JSONObject(prefs(c).getString(WidgetBridgePlugin.KEY_TODAY, "{}"));
         } catch (Exception e) {
             return new JSONObject();
         }
     }
 
     private static void save(Context c, JSONObject o) {
-        prefs(c).edit().putString("today", o.toString()).apply();
+        prefs(c).edit().putString(WidgetBridgePlugin.KEY_TODAY, o.toString()).apply();
         // apply() updates the in-memory prefs at once, so the widgets refreshed here already read
         // the new cache.
         TodayWidget.updateAll(c);

@@ -106,7 +106,7 @@ final class WidgetTheme {
     }
 
     static WidgetTheme of(Context c) {
-        String t = c.getSharedPreferences("taldanix_widget", Context.MODE_PRIVATE).getString(KEY, "warm");
+        String t = c.getSharedPreferences(WidgetBridgePlugin.PREFS, Context.MODE_PRIVATE).getString(KEY, "warm");
         // Only "warmdark" picks the dark theme; a missing or unknown value falls back to light.
         return "warmdark".equals(t) ? DUSK : DAWN;
     }
