@@ -569,7 +569,7 @@ public class CaptureActivity extends Activity {
         // Up to five alternatives come back. Each is wrapped with before/after and all are handed
         // to the engine.
         i.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
-        i.putExtra("calling_package", getPackageName());
+        i.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getPackageName());
         listening = true;
         mic.setAlpha(1f);
         mic.setBackgroundResource(theme.dusk ? R.drawable.capture_mic_on_bg_dusk : R.drawable.capture_mic_on_bg);

@@ -177,8 +177,8 @@ public class DeviceCalendarPlugin extends Plugin {
                 // Ids are compared as decimal strings, in the form listCalendars returns them.
                 String calId = String.valueOf(c.getLong(1));
                 if (!enabled.contains(calId)) continue;
-                // Skip canceled events (STATUS_CANCELED = 2).
-                if (!c.isNull(7) && c.getInt(7) == 2) continue;
+                // Skip canceled events.
+                if (!c.isNull(7) && c.getInt(7) == CalendarContract.Events.STATUS_CANCELED) continue;
                 long begin_ = c.getLong(3), end_ = c.getLong(4);
                 boolean allDay = c.getInt(5) == 1;
                 JSObject o = new JSObject();
@@ -331,7 +331,7 @@ public class DeviceCalendarPlugin extends Plugin {
         // calendar exists, an empty list is returned.
         try (Cursor c = cr.query(CalendarContract.Calendars.CONTENT_URI, new String[]{ CalendarContract.Calendars._ID },
                 CalendarContract.Calendars.ACCOUNT_NAME + "=? AND " + CalendarContract.Calendars.ACCOUNT_TYPE + "=?",
-                new String[]{ "taldanix", "LOCAL" }, null)) {
+                new String[]{ ACCOUNT, CalendarContract.ACCOUNT_TYPE_LOCAL }, null)) {
             if (c != null && c.moveToFirst()) syncCalId = c.getLong(0);
         }
         if (syncCalId < 0) { call.resolve(new JSObject().put("changes", out)); return; }
