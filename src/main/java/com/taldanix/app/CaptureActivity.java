@@ -59,7 +59,7 @@ public class CaptureActivity extends Activity {
     @Override protected void onResume() { super.onResume(); FloatDot.peek(true); card.resumed(true); }
     @Override public void onConfigurationChanged(android.content.res.Configuration c) { super.onConfigurationChanged(c); card.changed(); }
     @Override public void onMultiWindowModeChanged(boolean inMw, android.content.res.Configuration c) { super.onMultiWindowModeChanged(inMw, c); card.changed(); }
-    @Override protected void onSaveInstanceState(android.os.Bundle out) {
+    @Override protected void onSaveInstanceState(Bundle out) {
         super.onSaveInstanceState(out);
         try { out.putString("snap", snapshot().toString()); } catch (Exception ignored) {}
     }

@@ -321,8 +321,7 @@ public class FloatDot extends Service {
             yf = p.getFloat(KEY_YF, 0.62f);
         } else {
             // Fall back to the older pixel-based keys.
-            boolean oldRight = !p.contains(KEY_X) || p.getInt(KEY_X, 0) > 0;
-            right = oldRight;
+            right = !p.contains(KEY_X) || p.getInt(KEY_X, 0) > 0;
             // Old pixel y becomes a fraction capped at 1; max(1, sh) avoids dividing by zero. y
             // 1200 on sh 2400 gives 0.5.
             yf = p.contains(KEY_Y) ? Math.min(1f, (float) p.getInt(KEY_Y, 0) / Math.max(1, sh)) : 0.62f;

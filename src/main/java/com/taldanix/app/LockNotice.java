@@ -56,8 +56,8 @@ public class LockNotice extends BroadcastReceiver {
     }
 
     // 回報常駐通知的實際狀態，以及 App、渠道與系統的鎖屏通知設定。
-    static org.json.JSONObject status(Context ctx) {
-        org.json.JSONObject o = new org.json.JSONObject();
+    static JSONObject status(Context ctx) {
+        JSONObject o = new JSONObject();
         try {
             NotificationManager nm = ctx.getSystemService(NotificationManager.class);
             boolean appOn = NotificationManagerCompat.from(ctx).areNotificationsEnabled();
@@ -73,13 +73,13 @@ public class LockNotice extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT >= 26 && nm != null) {
                 android.app.NotificationChannel c = nm.getNotificationChannel(CHANNEL);
                 // The channel is null until the first refresh creates it.
-                o.put("channelOn", c == null ? JSONObject.NULL : c.getImportance() != android.app.NotificationManager.IMPORTANCE_NONE);
+                o.put("channelOn", c == null ? JSONObject.NULL : c.getImportance() != NotificationManager.IMPORTANCE_NONE);
                 // 逐 channel 的鎖屏設定：App 層放行鎖屏不代表 channel 也放行。
                 o.put("channelLock", c == null ? JSONObject.NULL : c.getLockscreenVisibility());
             }
             o.put("sysShow", secure(ctx, "lock_screen_show_notifications"));
             o.put("sysPrivate", secure(ctx, "lock_screen_allow_private_notifications"));
-            o.put("brand", android.os.Build.MANUFACTURER);
+            o.put("brand", Build.MANUFACTURER);
             o.put("sdk", Build.VERSION.SDK_INT);
         } catch (Exception ignored) {}
         return o;
@@ -214,7 +214,7 @@ public class LockNotice extends BroadcastReceiver {
             // This runs on every refresh. Deleting an id that does not exist is harmless.
             nm.deleteNotificationChannel("taldanix_lock");
             android.app.NotificationChannel ch = new android.app.NotificationChannel(CHANNEL,
-                    "鎖定畫面摘要", android.app.NotificationManager.IMPORTANCE_DEFAULT);
+                    "鎖定畫面摘要", NotificationManager.IMPORTANCE_DEFAULT);
             ch.setDescription("常駐顯示今日、待回覆和急的事項，不會響");
             ch.setSound(null, null);
             ch.enableVibration(false);
